@@ -19,8 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GameWebViewClientTest {
-    private val game = launch(online = true)
-    private val view = game.gameView
+    private val view = launch(online = true).gameView
     private val client = shadowOf(view).webViewClient as GameWebViewClient
     private val networkError = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
