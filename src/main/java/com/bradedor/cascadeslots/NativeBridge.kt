@@ -27,19 +27,18 @@ class NativeBridge(
     fun vibrate(patternJson: String) {
         if (!activity.hapticsAllowed()) return
         // Devices without a vibrator skip haptics silently.
-        val pattern = vibrator ?: return
-        val amplitudes = runCatching {
+        val device = vibrator ?: return
+        // Each parsed value is used as a segment duration in ms. For "[12, 0]", that is 12 ms and
+        // then 0 ms.
+        val timings = runCatching {
             JSONArray(patternJson).let { array ->
                 LongArray(array.length()) { array.getLong(it) }
             }
         }.getOrNull() ?: longArrayOf(12L)
-        // Each parsed value is used as a segment duration in ms. For "[12, 0]", that is 12 ms and
-        // then 0 ms.
-        val timings = amplitudes
         // Every segment runs at amplitude 128 of 255.
-        val durations = IntArray(timings.size) { 128 }
+        val amplitudes = IntArray(timings.size) { 128 }
         // -1 plays the waveform once, without repeating.
-        pattern.vibrate(VibrationEffect.createWaveform(timings, durations, -1))
+        device.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1))
     }
 
     @JavascriptInterface
