@@ -19,8 +19,8 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgeTest {
-    private val game = launch()
-    private val bridge = shadowOf(game.gameView).getJavascriptInterface("SuperNovaNative") as NativeBridge
+    private val game by lazy { launch() }
+    private val bridge by lazy { shadowOf(game.gameView).getJavascriptInterface("SuperNovaNative") as NativeBridge }
 
     /** The segments of the last waveform that the vibrator played. */
     private fun playedSegments() = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments")
